@@ -763,6 +763,7 @@ public class DtnMessage implements Parcelable {
 	 * @return Total length of all headers, data and trailers, excluding files
 	 */
 	public int totalLength() {
+		saveState();
 		int totalSize = 0;
 		for ( int i = 0; i < MAX_PARTS; i++ ) {
 			for ( int j = 0; j < numChunks[i]; j++ ) {
@@ -1433,6 +1434,7 @@ public class DtnMessage implements Parcelable {
 			
 			// 8. Start reading in the files
 			for (int i = 0; i < numFiles; i++) {
+				new File( Environment.getExternalStorageDirectory(), "DtnComponents/filecache" ).mkdirs();
 				File tempFile   = File.createTempFile(
 									  "dtn", 
 									  null, // Default to .tmp 
@@ -1596,6 +1598,7 @@ public class DtnMessage implements Parcelable {
 				if ( fileSizeArray[i] < 0 || fileSizeArray[i] > dis.available() ) {
 					throw new IOException( "Corrupted file size field" );
 				}
+				new File( Environment.getExternalStorageDirectory(), "DtnComponents/filecache" ).mkdirs();
 				File tempFile   = File.createTempFile(
 									  "dtn", 
 									  null, // Default to .tmp 
@@ -1730,6 +1733,7 @@ public class DtnMessage implements Parcelable {
 			
 			// 6. Start reading in the files
 			for (int i = 0; i < numFiles; i++) {
+				new File( Environment.getExternalStorageDirectory(), "DtnComponents/filecache" ).mkdirs();
 				File tempFile   = File.createTempFile(
 									  "dtn", 
 									  null, // Default to .tmp 
@@ -1806,7 +1810,7 @@ public class DtnMessage implements Parcelable {
 		int numLeft = fileSize;
 		while ( numLeft > 0 ) {
 			int numRead = (int)fc.transferFrom( rc, fileSize - numLeft, numLeft );
-			if ( numRead == -1 ) {
+			if ( numRead <= 0 ) {	// transferFrom gives 0, not -1, at the end of the stream
 				throw new IOException( "Unexpected end of stream while reading file" );
 			}
 			numLeft -= numRead; 
@@ -1941,6 +1945,7 @@ public class DtnMessage implements Parcelable {
 			if ( fc.read( fbb[i] ) != fileSize ) {
 				throw new IOException( "Unable to read file " + file + " into a byte buffer" );
 			}
+			fbb[i].flip();
 			i++;
 		}
 		return fbb;
