@@ -1434,13 +1434,10 @@ public class DtnMessage implements Parcelable {
 			
 			// 8. Start reading in the files
 			for (int i = 0; i < numFiles; i++) {
-				new File( Environment.getExternalStorageDirectory(), "DtnComponents/filecache" ).mkdirs();
 				File tempFile   = File.createTempFile(
 									  "dtn", 
 									  null, // Default to .tmp 
-									  new File( Environment.getExternalStorageDirectory().getAbsolutePath()
-										        + "/"
-										        + "DtnComponents/filecache" )
+									  fileCacheDirectory()
 								  );
 				// At this point:
 				//   tempFile     = Empty destination file
@@ -1598,13 +1595,10 @@ public class DtnMessage implements Parcelable {
 				if ( fileSizeArray[i] < 0 || fileSizeArray[i] > dis.available() ) {
 					throw new IOException( "Corrupted file size field" );
 				}
-				new File( Environment.getExternalStorageDirectory(), "DtnComponents/filecache" ).mkdirs();
 				File tempFile   = File.createTempFile(
 									  "dtn", 
 									  null, // Default to .tmp 
-									  new File( Environment.getExternalStorageDirectory().getAbsolutePath()
-										        + "/"
-										        + "DtnComponents/filecache" )
+									  fileCacheDirectory()
 								  );
 				// At this point:
 				//   tempFile     = Empty destination file
@@ -1733,13 +1727,10 @@ public class DtnMessage implements Parcelable {
 			
 			// 6. Start reading in the files
 			for (int i = 0; i < numFiles; i++) {
-				new File( Environment.getExternalStorageDirectory(), "DtnComponents/filecache" ).mkdirs();
 				File tempFile   = File.createTempFile(
 									  "dtn", 
 									  null, // Default to .tmp 
-									  new File( Environment.getExternalStorageDirectory().getAbsolutePath()
-										        + "/"
-										        + "DtnComponents/filecache" )
+									  fileCacheDirectory()
 								  );
 				// At this point:
 				//   tempFile     = Empty destination file
@@ -1840,6 +1831,15 @@ public class DtnMessage implements Parcelable {
 			numLeft -= numRead;
 		}
 		return out.toByteArray();
+	}
+
+	// Folder that received files are cached in, created if it is not there yet
+	private static File fileCacheDirectory() {
+		File directory = new File( Environment.getExternalStorageDirectory().getAbsolutePath()
+							       + "/"
+							       + "DtnComponents/filecache" );
+		directory.mkdirs();
+		return directory;
 	}
 
 	private void sendFilesToChannel( WritableByteChannel wc ) throws IOException {
