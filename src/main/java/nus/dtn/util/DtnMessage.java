@@ -1105,7 +1105,7 @@ public class DtnMessage implements Parcelable {
 	                       ((b[bk+2] & 0xFF) << 8 ) |
 	                       (b[bk+3] & 0xFF);
 		int numBytesRead = 4 + 1 * numElements;
-		if ( !(bk + numBytesRead <= bnum && numElements >= 0) ) {
+		if ( !(numElements >= 0 && numElements <= bnum - bk - 4) ) {
 			throw new DtnMessageException( "Bytes out of valid range" );
 		}
 		byte[] values = new byte[numElements];
@@ -1267,7 +1267,7 @@ public class DtnMessage implements Parcelable {
 		                    ((b[bk+2] & 0xFF) << 8 ) |
 		                    (b[bk+3] & 0xFF);
 			int numBytesRead = 4 + 2 * numChars;
-			if ( !(bk + numBytesRead <= bnum && numChars >= 0) ) {
+			if ( !(numChars >= 0 && numChars <= (bnum - bk - 4) / 2) ) {
 				throw new DtnMessageException( "Bytes out of valid range" );
 			}
 			String value = new String( b, bk + 4, 2*numChars, "UTF-16BE" );
@@ -1344,9 +1344,7 @@ public class DtnMessage implements Parcelable {
 			final int initialBytesLength = DtnMessage.this.magic.length() + 4;
 			byte[] initialBytes = new byte[initialBytesLength];
 			ByteBuffer initialBuffer = ByteBuffer.wrap(initialBytes);
-			if ( sc.read(initialBuffer) < initialBytesLength ) {
-				throw new IOException( "Unexpected end of stream encountered" );
-			}
+			readAllBytes( sc, new ByteBuffer[]{ initialBuffer }, initialBytesLength );
 			
 			// 2. Check binary compatibility
 			String messageMagic = new String( initialBytes, 0, DtnMessage.this.magic.length(), "US-ASCII" );
@@ -1445,8 +1443,14 @@ public class DtnMessage implements Parcelable {
 				//   fileSizeArray= File sizes
 				FileOutputStream fout = new FileOutputStream(tempFile);
 				FileChannel fc = fout.getChannel();
-				readAllBytes( fc, (ReadableByteChannel)sc, fileSizeArray[i] );
-				fc.close();
+				try {
+					readAllBytes( fc, (ReadableByteChannel)sc, fileSizeArray[i] );
+				} catch ( IOException e ) {
+					tempFile.delete();
+					throw e;
+				} finally {
+					fc.close();
+				}
 				files.add(tempFile);
 			}
 		} catch ( IOException e ) {
@@ -1738,8 +1742,14 @@ public class DtnMessage implements Parcelable {
 				//   fileSizeArray= File sizes
 				FileOutputStream fout = new FileOutputStream(tempFile);
 				FileChannel fc = fout.getChannel();
-				readAllBytes( fc, rc, fileSizeArray[i] );
-				fc.close();
+				try {
+					readAllBytes( fc, rc, fileSizeArray[i] );
+				} catch ( IOException e ) {
+					tempFile.delete();
+					throw e;
+				} finally {
+					fc.close();
+				}
 				files.add(tempFile);
 			}
 		} catch ( IOException e ) {
@@ -1847,8 +1857,17 @@ public class DtnMessage implements Parcelable {
 			FileInputStream fin = new FileInputStream(file);
 			FileChannel fc = fin.getChannel();
 			long fileSize = fc.size();
-			if ( fc.transferTo( 0, (long)fileSize, wc ) != fileSize ) {
-				throw new IOException( "Unable to write " + file + " to channel" );
+			try {
+				long numLeft = fileSize;
+				while ( numLeft > 0 ) {
+					long numWritten = fc.transferTo( fileSize - numLeft, numLeft, wc );
+					if ( numWritten <= 0 ) {
+						throw new IOException( "Unable to write " + file + " to channel" );
+					}
+					numLeft -= numWritten;
+				}
+			} finally {
+				fc.close();
 			}
 		}
 	}
@@ -1942,8 +1961,12 @@ public class DtnMessage implements Parcelable {
 			FileChannel fc = new FileInputStream(file).getChannel();
 			int fileSize = (int)file.length();
 			fbb[i] = ByteBuffer.allocate(fileSize);
-			if ( fc.read( fbb[i] ) != fileSize ) {
-				throw new IOException( "Unable to read file " + file + " into a byte buffer" );
+			try {
+				if ( fc.read( fbb[i] ) != fileSize ) {
+					throw new IOException( "Unable to read file " + file + " into a byte buffer" );
+				}
+			} finally {
+				fc.close();
 			}
 			fbb[i].flip();
 			i++;
