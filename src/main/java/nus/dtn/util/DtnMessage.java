@@ -1341,19 +1341,19 @@ public class DtnMessage implements Parcelable {
 			isInitialised = false;
 			
 			// 1. Read the magic and the 4-byte length field
-			final int initialBytesLength = DtnMessage.this.magic.length() + 4;
+			final int initialBytesLength = magic.length() + 4;
 			byte[] initialBytes = new byte[initialBytesLength];
 			ByteBuffer initialBuffer = ByteBuffer.wrap(initialBytes);
 			readAllBytes( sc, new ByteBuffer[]{ initialBuffer }, initialBytesLength );
 			
 			// 2. Check binary compatibility
-			String messageMagic = new String( initialBytes, 0, DtnMessage.this.magic.length(), "US-ASCII" );
-			if ( !messageMagic.equals( DtnMessage.this.magic ) ) {
+			String messageMagic = new String( initialBytes, 0, magic.length(), "US-ASCII" );
+			if ( !messageMagic.equals( magic ) ) {
 				throw new IOException( "Incompatible DtnMessage Version" );
 			}
 			
 			// 3. Get the length
-			int lengthIndex = DtnMessage.this.magic.length();
+			int lengthIndex = magic.length();
 			int preHeaderLength = ( (initialBytes[lengthIndex  ] & 0xFF) << 24) |
 								  ( (initialBytes[lengthIndex+1] & 0xFF) << 16) |
 								  ( (initialBytes[lengthIndex+2] & 0xFF) << 8 ) |
@@ -1509,7 +1509,7 @@ public class DtnMessage implements Parcelable {
 			isInitialised = false;
 			
 			// 1. Receive the datagram
-			final int overheadLength = DtnMessage.this.magic.length() + 4 +
+			final int overheadLength = magic.length() + 4 +
 			                           28 +   // Length of 7 integers (numLayers, start/end chunk of one layer per part)
 					                   12;    // Length of 3 integers, numChunks of each part
 			byte[] datagramBytes = new byte[maxSize];
@@ -1519,10 +1519,10 @@ public class DtnMessage implements Parcelable {
 			DataInputStream dis = new DataInputStream(bais);
 			
 			// 2. Check binary compatibility
-			byte[] messageMagicBytes = new byte[DtnMessage.this.magic.length()];
+			byte[] messageMagicBytes = new byte[magic.length()];
 			dis.read( messageMagicBytes );
-			String messageMagic = new String( messageMagicBytes, 0, DtnMessage.this.magic.length(), "US-ASCII" );
-			if ( !messageMagic.equals( DtnMessage.this.magic ) ) {
+			String messageMagic = new String( messageMagicBytes, 0, magic.length(), "US-ASCII" );
+			if ( !messageMagic.equals( magic ) ) {
 				throw new IOException( "Incorrect message format" );
 			}
 			
@@ -1652,14 +1652,14 @@ public class DtnMessage implements Parcelable {
 			isInitialised = false;
 			
 			// 1. Read and check the magic
-			final int overheadLength = DtnMessage.this.magic.length() + 4 +
+			final int overheadLength = magic.length() + 4 +
 	                   28 +   // Length of 7 integers (numLayers, start/end chunk of one layer per part)
 		               12;    // Length of 3 integers, numChunks of each part
 			DataInputStream dis = new DataInputStream(in);
-			byte[] messageMagicBytes = new byte[DtnMessage.this.magic.length()];
+			byte[] messageMagicBytes = new byte[magic.length()];
 			readAllBytes( dis, messageMagicBytes, 0, messageMagicBytes.length );
-			String messageMagic = new String( messageMagicBytes, 0, DtnMessage.this.magic.length(), "US-ASCII" );
-			if ( !messageMagic.equals( DtnMessage.this.magic ) ) {
+			String messageMagic = new String( messageMagicBytes, 0, magic.length(), "US-ASCII" );
+			if ( !messageMagic.equals( magic ) ) {
 				throw new IOException( "Incorrect message format" );
 			}
 			
@@ -1669,7 +1669,7 @@ public class DtnMessage implements Parcelable {
 				throw new IOException( "Corrupted length field" );
 			}
 			ReadableByteChannel rc = Channels.newChannel(dis);
-			int preHeaderRemainingLength = preHeaderLength - DtnMessage.this.magic.length() - 4;
+			int preHeaderRemainingLength = preHeaderLength - magic.length() - 4;
 			dis = new DataInputStream( new ByteArrayInputStream( readBytesFully( rc, preHeaderRemainingLength ) ) );
 			
 			// 3. Get the numLayers, startChunk, endChunk, numChunks, numBytes
@@ -1878,7 +1878,7 @@ public class DtnMessage implements Parcelable {
 		DataOutputStream dos = new DataOutputStream(baos);
 	
 		// 1. Write compatibility header
-		dos.writeBytes( DtnMessage.this.magic ); 
+		dos.writeBytes( magic ); 
 
 		// 2. Write length field, filled in at the end
 		dos.writeInt(0);
@@ -1920,7 +1920,7 @@ public class DtnMessage implements Parcelable {
 		dos.flush();
 		byte[] preHeader = baos.toByteArray();
 		int preHeaderLength = preHeader.length;
-		int lengthIndex = DtnMessage.this.magic.length();
+		int lengthIndex = magic.length();
 		preHeader[lengthIndex  ] = (byte)((preHeaderLength >> 24) & 0xFF);
 		preHeader[lengthIndex+1] = (byte)((preHeaderLength >> 16) & 0xFF);
 		preHeader[lengthIndex+2] = (byte)((preHeaderLength >> 8)  & 0xFF);
