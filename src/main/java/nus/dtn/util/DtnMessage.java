@@ -1321,7 +1321,7 @@ public class DtnMessage implements Parcelable {
 		byte[] preHeader = constructPreHeader(); 
 		ByteBuffer[] bb = constructByteBuffers( preHeader, new ByteBuffer[]{} );
 		sc.write( bb );
-		sendFilesToChannel( (WritableByteChannel)sc );
+		sendFilesToChannel( sc );
 		return this;
 	}
 	
@@ -1386,7 +1386,6 @@ public class DtnMessage implements Parcelable {
 				}
 			}
 			
-			int totalNumArrays = 0;
 			for (int i = 0; i < MAX_PARTS; i++) {
 				numChunks[i] = dis.readInt();
 				if ( numChunks[i] < 0 || numChunks[i] > dis.available() / 4 ) {
@@ -1395,9 +1394,7 @@ public class DtnMessage implements Parcelable {
 				numBytes  [i] = new int   [numChunks[i]];
 				bytePos   [i] = new int   [numChunks[i]];
 				byteArrays[i] = new byte  [numChunks[i]][];
-				totalNumArrays += numChunks[i];
 			}
-			int totalNumBytes = 0;
 			for (int i = 0; i < MAX_PARTS; i++) {
 				for (int j = 0; j < numChunks[i]; j++) {
 					numBytes  [i][j] = dis.readInt();
@@ -1405,7 +1402,6 @@ public class DtnMessage implements Parcelable {
 						throw new IOException( "Corrupted number of bytes field" );
 					}
 					bytePos   [i][j] = 0;
-					totalNumBytes += numBytes[i][j];
 				}
 			}
 			
@@ -1444,7 +1440,7 @@ public class DtnMessage implements Parcelable {
 				FileOutputStream fout = new FileOutputStream(tempFile);
 				FileChannel fc = fout.getChannel();
 				try {
-					readAllBytes( fc, (ReadableByteChannel)sc, fileSizeArray[i] );
+					readAllBytes( fc, sc, fileSizeArray[i] );
 				} catch ( IOException e ) {
 					tempFile.delete();
 					throw e;
@@ -1632,7 +1628,6 @@ public class DtnMessage implements Parcelable {
 		byte[] preHeader = constructPreHeader();
 		
 		out.write( preHeader, 0, preHeader.length  );
-		int k = 1;
 		for (int i = 0; i < MAX_PARTS; i++) {
 			for (int j = 0; j < numChunks[i]; j++) {
 				out.write( byteArrays[i][j], 0, numBytes[i][j] );
@@ -1696,7 +1691,6 @@ public class DtnMessage implements Parcelable {
 				bytePos   [i] = new int   [numChunks[i]];
 				byteArrays[i] = new byte  [numChunks[i]][];
 			}
-			int totalNumBytes = 0;
 			for (int i = 0; i < MAX_PARTS; i++) {
 				for (int j = 0; j < numChunks[i]; j++) {
 					numBytes  [i][j] = dis.readInt();
@@ -1704,7 +1698,6 @@ public class DtnMessage implements Parcelable {
 						throw new IOException( "Corrupted number of bytes field" );
 					}
 					bytePos   [i][j] = 0;
-					totalNumBytes += numBytes[i][j];
 				}
 			}
 			
