@@ -67,7 +67,7 @@ public class ReceiveBuffer
   public void addReceived(ReceivedMessageMetadata message)
   {
     // Adding a message that is already present resets its time in the buffer to zero.
-    buffer.put(message, new Integer(0));
+    buffer.put(message, 0);
   }
   
   /**
@@ -99,7 +99,7 @@ public class ReceiveBuffer
       // With a timeout of 3600000, an entry is removed once its time reaches 7200000.
       if (updatedTimeInBuffer < 2*timeout)
       {
-        entry.setValue(new Integer(updatedTimeInBuffer));
+        entry.setValue(updatedTimeInBuffer);
       }
       else
       {
